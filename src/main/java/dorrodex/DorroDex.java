@@ -27,7 +27,7 @@ public class DorroDex extends Applet {
 
     private static final long serialVersionUID = 1L;
     float time;
-    String sResponse;
+    String sResponse = "";
     String dorroDexTest;
     int packetSize;
     int packetNum;
@@ -47,6 +47,7 @@ public class DorroDex extends Applet {
 		waiting = true;
 
 	bodyFont = new Font("Courier", Font.PLAIN, 18);
+	myg = getGraphics();
 
 	execute();
     }
