@@ -21,8 +21,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /*
- * The four tests of the applet, each against the Testee stand-in on its own test host
- * (stubs/testee-host.sh: this machine is 10.70.0.1 there, the Testee 10.70.0.2).
+ * The applet's four tests, and the rule that only the Testee ends one, against the Testee
+ * stand-in on its own test host (stubs/testee-host.sh: this machine 10.70.0.1, the Testee 10.70.0.2).
  */
 class DorroDexTest {
 
@@ -59,8 +59,8 @@ class DorroDexTest {
 	frame = new Frame();
 	frame.add(applet);
 	frame.setSize(700, 300);
-	// In one event, which the window's first paint waits for until a thread has shown its
-	// status line: only init() can have given the threads myg then
+	// One event, held until a thread has shown its status line, so the window's first paint
+	// comes after it and only init() can have given the threads myg
 	EventQueue.invokeAndWait(() -> {
 		frame.setVisible(true);
 		applet.init();
