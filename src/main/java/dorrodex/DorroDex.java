@@ -34,7 +34,7 @@ public class DorroDex extends Applet {
     String testeeIP;
     static int packetDir;
     static int packetProto;
-    static boolean waiting;
+    static volatile boolean waiting;
     Thread tester;
     SendRecvThread sthread;
     ReceiverThread rthread;
@@ -312,7 +312,9 @@ public class DorroDex extends Applet {
     		      
 	    } 
 	    catch (IOException ex) {
-		System.err.println(ex);
+		// Not when the result has closed the socket
+		if (waiting)
+		    System.err.println(ex);
 	    }
 
 	}
@@ -360,6 +362,11 @@ public class DorroDex extends Applet {
 		    // switches paint to the multi-line result view.
 		    waiting = false;
 		    paint(myg);
+		    // The test is over: free UDP 10001, where a UDP receive still waits, and 7000
+		    if (sthread != null)
+			sthread.socket.close();
+		    socket.close();
+		    return;
 		} catch (IOException ex) {
 		    System.err.println(ex);
 		}

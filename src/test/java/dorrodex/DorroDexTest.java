@@ -81,7 +81,7 @@ class DorroDexTest {
 	return applet.sResponse;
     }
 
-    // Frees UDP 7000 and 10001 for the next applet in this JVM
+    // Frees UDP 7000 and 10001 for the next applet in this JVM where a test got no result
     @AfterEach
     void stop() {
 	applet.rthread.halt();
@@ -105,6 +105,10 @@ class DorroDexTest {
 
     @Test
     void udpDownload() throws Exception {
+	start("0", "0");
+	assertTrue(result().startsWith("UDP download: 1000 packets sent\n1000000 bytes in "));
+	// Started again in this JVM, as on a reload, it binds UDP 7000 and 10001 anew
+	frame.dispose();
 	start("0", "0");
 	assertTrue(result().startsWith("UDP download: 1000 packets sent\n1000000 bytes in "));
     }
