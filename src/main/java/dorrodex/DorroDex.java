@@ -60,9 +60,7 @@ public class DorroDex extends Applet {
 	g.setFont(bodyFont);
 	myg = getGraphics();
 
-	if (waiting == false)  // Waiting is cleared once the testee sends its UDP result packet
-		;
-	else {
+	if (waiting) {  // Waiting is cleared once the testee sends its UDP result packet
 	    g.drawString(sResponse, 20, y);
 	    return;
 	}
