@@ -256,7 +256,7 @@ public class DorroDex extends Applet {
 	    {
 		this.server = address;
 		this.port = port;
-		this.socket = new DatagramSocket(10001);
+		this.socket = new DatagramSocket(port);
 		this.size = size;
 	    }
     
